@@ -2,7 +2,7 @@ package com.solranor.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowWebView;
 /** Starts MainActivity in Robolectric and calls the "Adhan" plugin as native-bridge.js does. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
-    final Context ctx = RuntimeEnvironment.getApplication();
+    final Application ctx = RuntimeEnvironment.getApplication();
     MainActivity activity;
 
     @Before public void webViewPackage() {
@@ -38,7 +38,8 @@ public abstract class AppTest {
 
     /** Runs the plugin thread and the main looper until both are idle. */
     static void settle() {
-        for (Looper l : ShadowLooper.getAllLoopers()) shadowOf(l).idle();
+        for (Looper l : ShadowLooper.getAllLoopers()) if (l != Looper.getMainLooper()) shadowOf(l).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Posts the call through the "androidBridge" interface and returns the answer's data. */
