@@ -56,11 +56,13 @@ public class AdhanServiceTest extends AppTest {
         Notification n = shadowOf(s).getLastForegroundNotification();
         assertEquals("تجربة الأذان", text(n));
         assertEquals(R.drawable.ic_stat, n.getSmallIcon().getResId());
+        assertEquals("ic_stat", s.getResources().getResourceEntryName(R.drawable.ic_stat));
         Intent stopAction = shadowOf(n.actions[0].actionIntent).getSavedIntent();
         assertEquals("STOP", stopAction.getAction());
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         MediaPlayer mp = s.mp;
         assertEquals(R.raw.adhan, shadowOf(mp).getSourceResId());
+        assertEquals("adhan", s.getResources().getResourceEntryName(R.raw.adhan));
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(mp).getState());
         assertEquals(AudioAttributes.USAGE_ALARM, shadowOf(mp).getAudioAttributes().getUsage());
         assertEquals(0.3f, shadowOf(mp).getLeftVolume(), 0);
