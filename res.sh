@@ -15,7 +15,7 @@ PKGS=""
 for a in $T/aar/*.aar; do
     d=$T/lib/$(basename $a .aar)
     unzip -qo $a -d $d
-    [ -f $d/classes.jar ] && unzip -qo $d/classes.jar -d $T/classes -x 'META-INF/*'
+    [ -f $d/classes.jar ] && unzip -qo $d/classes.jar -d $T/classes
     if [ -d $d/res ]; then
         # aapt v1 knows no <id name=".."/> shorthand
         find $d/res -name '*.xml' -exec sed -i 's|<id name=|<item type="id" name=|' {} +

@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
-import android.os.PowerManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -77,7 +76,6 @@ public class AdhanServiceTest extends AppTest {
         launch();
         call("test", "{}");
         AdhanService s = startedService();
-        MediaPlayer mp = s.mp;
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         assertStopped(s);
 
@@ -100,7 +98,7 @@ public class AdhanServiceTest extends AppTest {
         settle();
 
         assertEquals("حان الآن موعد صلاة العصر", text(shadowOf(startedService()).getLastForegroundNotification()));
-        assertEquals(now + 3_600_000, alarms.peekNextScheduledAlarm().getTriggerAtMs());
+        assertEquals(now + 3_600_000, alarms.getNextScheduledAlarm().getTriggerAtMs());
 
         // ten minutes late: no adhan, the following prayer still armed
         ctx.sendBroadcast(new Intent(ctx, AdhanReceiver.class).setAction("com.solranor.app.ADHAN")

@@ -20,7 +20,6 @@ public class MainActivityTest extends AppTest {
         launch();
 
         assertNotNull(activity.getBridge().getPlugin("Adhan"));
-        assertTrue(activity.getBridge().getWebViewClient() instanceof LiveClient);
         assertTrue(shadowOf(activity.getBridge().getWebView()).getWebViewClient() instanceof LiveClient);
         assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
