@@ -21,7 +21,6 @@ import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,8 +30,8 @@ import java.util.Map;
  * handler sends LiveClient's requests for the live host there (any other host fails).
  */
 public class LiveClientTest extends AppTest {
-    static final Map<String, String> site = new HashMap<>();
-    static final List<String> asked = new ArrayList<>();
+    static final Map<String, String> site = new java.util.concurrent.ConcurrentHashMap<>();
+    static final List<String> asked = new java.util.concurrent.CopyOnWriteArrayList<>();
     static int port;
 
     static {
