@@ -119,9 +119,10 @@ public class LiveClient extends BridgeWebViewClient {
 
             // 1. try to fetch fresh copy from the live site
             byte[] fresh = null;
+            HttpURLConnection conn = null;
             try {
                 java.net.URL url = new java.net.URL(LIVE + (path.equals("/") ? "/" : path));
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 // Bounds how long a page load waits before falling back: 3.5 s to connect and 6 s
                 // per read.
                 conn.setConnectTimeout(3500);
@@ -130,7 +131,10 @@ public class LiveClient extends BridgeWebViewClient {
                 // Only status 200 counts; any other status or an exception leaves fresh null and
                 // leads to the saved copy.
                 if (conn.getResponseCode() == 200) fresh = readAll(conn.getInputStream());
-            } catch (Exception ignored) {}
+            } catch (Exception ignored) {
+            } finally {
+                if (conn != null) conn.disconnect();
+            }
 
             if (fresh != null && fresh.length > 0) {
                 // 2. for index.html: carry over the block the bridge inserts right after <head>
