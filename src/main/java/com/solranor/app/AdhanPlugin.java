@@ -107,8 +107,8 @@ public class AdhanPlugin extends Plugin {
 
     @PluginMethod
     public void openNotifSettings(PluginCall c) {
-        Intent i = new Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS)
-                .putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, getContext().getPackageName());
+        Intent i = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+                .putExtra(Settings.EXTRA_APP_PACKAGE, getContext().getPackageName());
         try { getActivity().startActivity(i); } catch (Exception ignored) {}
         c.resolve();
     }

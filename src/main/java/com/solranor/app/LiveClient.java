@@ -121,7 +121,7 @@ public class LiveClient extends BridgeWebViewClient {
             byte[] fresh = null;
             HttpURLConnection conn = null;
             try {
-                java.net.URL url = new java.net.URL(LIVE + (path.equals("/") ? "/" : path));
+                URL url = new URL(LIVE + (path.equals("/") ? "/" : path));
                 conn = (HttpURLConnection) url.openConnection();
                 // Bounds how long a page load waits before falling back: 3.5 s to connect and 6 s
                 // per read.
