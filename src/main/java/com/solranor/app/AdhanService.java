@@ -96,7 +96,7 @@ public class AdhanService extends Service {
                             .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                             .build(),
                     ((AudioManager) getSystemService(AUDIO_SERVICE)).generateAudioSessionId());
-            float vol = getSharedPreferences("adhan", MODE_PRIVATE).getFloat("vol", 1.0f);
+            float vol = getSharedPreferences(AdhanScheduler.PREFS, MODE_PRIVATE).getFloat("vol", 1.0f);
             mp.setVolume(vol, vol);
             // When the sound ends, stopAll removes the notification and stops the service.
             mp.setOnCompletionListener(m -> stopAll());
