@@ -89,8 +89,8 @@ public class LiveClient extends BridgeWebViewClient {
         try {
             byte[] raw = readAll(ctx.getAssets().open("public/index.html"));
             String html = new String(raw, StandardCharsets.UTF_8);
-            int scriptStart = html.indexOf("<head>");
-            if (scriptStart < 0) { cachedInject = ""; return ""; }
+            int headStart = html.indexOf("<head>");
+            if (headStart < 0) { cachedInject = ""; return ""; }
             cachedInject = "";
         } catch (Exception e) { cachedInject = ""; }
         return cachedInject;
